@@ -6,28 +6,28 @@ import java.util.ArrayList
 import java.util.HashMap
 import java.util.LinkedHashMap
 
-import json.JsonUtil
+import json.JsonUtils
 
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 
-import platform.Logger
-import platform.Threads
+import core.App
+import core.Log
 
-import reporting.ErrorReporter
+import errors.Errors
 
 import rs.core.RsError
 import rs.core.task.CompositeTask
 import rs.core.task.TaskEvent
 import rs.core.task.WaitTask
-import rs.core.task.WorkerTask
+import rs.core.task.AbstractTask
 
-import storage.DatabaseProvider
+import storage.DbHolder
 
 /**
  * Loads location settings and, under the ALL policy, stored locations from the database on a
- * background task. Rebuilds LocationDatabase on completion, then loads home info or adds the
+ * background task. Rebuilds LocationInfoCache on completion, then loads home info or adds the
  * default locations.
  */
 class LocationLoadTask(private val locationManager: LocationManager) : CompositeTask() {
@@ -36,11 +36,11 @@ class LocationLoadTask(private val locationManager: LocationManager) : Composite
         HOME
     }
 
-    private var loadPolicy = InfoLoadPolicy.ALL
+    var loadPolicy = InfoLoadPolicy.ALL
     private var needsDefaultLocations = false
 
     override fun doInit() {
-        LocationDatabase.setLoading(true)
+        LocationInfoCache.isInfoCacheLoading = true
         val t = DbLoadTask()
         // The policy must be copied before the task is added. infoLoadPolicy is lateinit and would
         // throw in doRun if it were never set.
@@ -55,23 +55,23 @@ class LocationLoadTask(private val locationManager: LocationManager) : Composite
 
         // The database is cleared before the loaded entries are applied, so the city lookups in
         // applyLoadedLocations only see entries added during this load.
-        LocationDatabase.clearAll()
+        LocationInfoCache.clearAll()
         if (loadPolicy == InfoLoadPolicy.ALL) {
             applyLoadedLocations(t.jsonMap)
         }
 
         t.locationJson?.let {
             // The second argument is true only under the ALL policy.
-            locationManager.settings.applyJson(it, loadPolicy == InfoLoadPolicy.ALL)
+            locationManager.repository.readJson(it, loadPolicy == InfoLoadPolicy.ALL)
         }
 
         // Computed after the stored locations are applied but before the built-in Oxford entry is
         // added, so Oxford alone never counts as a non-empty database. Under HOME nothing is
         // loaded, so this stays false.
-        needsDefaultLocations = (loadPolicy == InfoLoadPolicy.ALL) && LocationDatabase.all().isEmpty()
+        needsDefaultLocations = (loadPolicy == InfoLoadPolicy.ALL) && LocationInfoCache.all().isEmpty()
         // The loading flag is dropped only after the database has been rebuilt from the stored
         // data. Oxford and any default locations are added after that.
-        LocationDatabase.setLoading(false)
+        LocationInfoCache.isInfoCacheLoading = false
         addOxfordLocation()
 
         if (loadPolicy == InfoLoadPolicy.HOME) {
@@ -80,7 +80,7 @@ class LocationLoadTask(private val locationManager: LocationManager) : Composite
             // finish callback puts back the value captured here, so a pending change survives the
             // reload.
             val isHomeChangePending = locationManager.homeState()?.isChangePending ?: false
-            Logger.info("load home info, homeId=" + homeId + ", isHomeChangePending=" + isHomeChangePending)
+            Log.info("load home info, homeId=" + homeId + ", isHomeChangePending=" + isHomeChangePending)
             if (isHomeChangePending) locationManager.homeState()?.isChangePending = false
 
             val homeInfoLoadTask = HomeInfoLoadTask(homeId)
@@ -93,17 +93,17 @@ class LocationLoadTask(private val locationManager: LocationManager) : Composite
             }
         }
 
-        if (locationManager.settings.needsSync()) {
-            locationManager.homeInfoStore().show(true)
+        if (locationManager.repository.hasMissingInfo()) {
+            locationManager.repository.requestFullSave()
         }
 
         // Sync is turned on only after the stored settings, locations and defaults are in place.
-        locationManager.settings.setSyncEnabled(true)
+        locationManager.repository.setReady(true)
 
         locationManager.notifyLoaded()
 
         // wait for a populate task that is still running
-        val populateTask = Host.getModel().repository.getPopulateTask()
+        val populateTask = Host.getModel().repository.writeTask
         // The wait keeps this composite task unfinished until the populate task stops running.
         if (populateTask.isRunning) add(WaitTask(populateTask))
     }
@@ -111,7 +111,7 @@ class LocationLoadTask(private val locationManager: LocationManager) : Composite
     private fun addOxfordLocation() {
         // Added only when the entry is missing, so running this on every load leaves a single
         // Oxford entry.
-        if (LocationDatabase.get("gn:2640729") != null) return
+        if (LocationInfoCache.findInfo("gn:2640729") != null) return
 
         val oxfordLocation = "        {\n" +
                 "            \"landscape\": \"com.yowindow.village\",\n" +
@@ -131,18 +131,18 @@ class LocationLoadTask(private val locationManager: LocationManager) : Composite
         val info = LocationInfo(null)
         // The built-in JSON must load. A false result from loadFrom is treated as a broken
         // constant and throws.
-        if (!info.loadFrom(JsonUtil.parse(oxfordLocation).jsonObject)) throw RuntimeException("oxford data are broken")
-        LocationDatabase.add(info)
+        if (!info.loadFrom(JsonUtils.parse(oxfordLocation).jsonObject)) throw RuntimeException("oxford data are broken")
+        LocationInfoCache.add(info)
     }
 
     /**
-     * Must run on the main controller's thread; checkThread() enforces it. If any location names a
+     * Must run on the app thread; check() enforces it. If any location names a
      * city found neither in the database nor among the loaded entries, the error is reported and
      * the method returns, so that location and every entry after it are left out of the database.
      */
     private fun applyLoadedLocations(map: HashMap<String, LocationInfo>) {
-        val dataController = Threads.mainController()
-        dataController.checkThread()
+        val dataController = App.threads()
+        dataController.check()
 
         val convertMap = LinkedHashMap<String, LocationInfo>()
         // Each loaded entry is replaced by its snapshot() before any city link is set.
@@ -150,31 +150,31 @@ class LocationLoadTask(private val locationManager: LocationManager) : Composite
 
         // links each location to its city, taken from the database or from the loaded locations
         for ((id, info) in convertMap) {
-            info.setThreadController(Threads.mainController())
+            info.setThreadController(App.threads())
             val cityInfo = info.getCityInfo()
             if (cityInfo.hasCity()) {
-                val fullCityId = LocationIdUtil.normalizeId(cityInfo.cityId())
+                val fullCityId = LocationIds.normalize(cityInfo.cityId())
                 // The city is looked up in the database first, then among the loaded entries. A
                 // city taken from the loaded entries is added here, so when its own entry comes up
                 // later, the check below skips adding it a second time.
-                var city = LocationDatabase.get(fullCityId)
-                city?.setThreadController(Threads.mainController())
+                var city = LocationInfoCache.findInfo(fullCityId)
+                city?.setThreadController(App.threads())
                 if (city == null) {
                     city = convertMap[fullCityId]
                     if (city == null) {
-                        ErrorReporter.setExtra("id", id)
-                        ErrorReporter.setExtra("cityId", fullCityId)
-                        ErrorReporter.report(IllegalStateException("cityInfo missing"))
+                        Errors.reporter.addKey("id", id)
+                        Errors.reporter.addKey("cityId", fullCityId)
+                        Errors.reporter.log(IllegalStateException("cityInfo missing"))
                         return
                     }
-                    LocationDatabase.add(city)
+                    LocationInfoCache.add(city)
                 }
                 info.setCity(city)
             }
             // Entries whose id is already in the database keep the existing object. The loaded one
             // still gets its city set, but it is not stored.
-            if (LocationDatabase.get(id) == null) {
-                LocationDatabase.add(info)
+            if (LocationInfoCache.findInfo(id) == null) {
+                LocationInfoCache.add(info)
             }
         }
     }
@@ -190,7 +190,7 @@ class LocationLoadTask(private val locationManager: LocationManager) : Composite
     /**
      * Loads information stored in a database.
      */
-    class DbLoadTask : WorkerTask(Threads.backgroundController()) {
+    class DbLoadTask : AbstractTask(App.dispatcher()) {
         var locationJson: JsonObject? = null
             private set
         lateinit var infoLoadPolicy: InfoLoadPolicy
@@ -207,27 +207,27 @@ class LocationLoadTask(private val locationManager: LocationManager) : Composite
         }
 
         override fun doRun() {
-            val database = DatabaseProvider.getDatabase()
+            val database = DbHolder.database()
             try {
                 database.transaction {
-                    b {
-                        ErrorReporter.report(IllegalStateException("jsonMap transaction error, LocationManager properties were not loaded."))
+                    onError {
+                        Errors.reporter.log(IllegalStateException("jsonMap transaction error, LocationManager properties were not loaded."))
                         errorFinish(RsError("error", "Error"))
                     }
-                    a {
+                    onFinished {
                     }
                     try {
                         // setting properties
-                        val settingEntry = database.propertiesQueries.selectByKey("location").c()?.value
+                        val settingEntry = database.settingsDao().get("location")
                         // With no stored "location" property, locationJson stays null and the
                         // settings are not applied.
                         if (settingEntry != null) {
-                            locationJson = JsonUtil.parseObject(settingEntry)
+                            locationJson = JsonUtils.parseObject(settingEntry)
                         }
 
                         // load location info
                         if (infoLoadPolicy == InfoLoadPolicy.ALL) {
-                            val list = database.locationQueries.selectAll().b()
+                            val list = database.infoDao().selectAll()
                             for (item in list) {
                                 val info = LocationInfo.createFrom(item.value)
                                 // Rows that createFrom cannot turn into a LocationInfo are skipped
@@ -240,20 +240,20 @@ class LocationLoadTask(private val locationManager: LocationManager) : Composite
                     } catch (e: Exception) {
                         // Logs the error, then rethrows it so it leaves the transaction block. The
                         // outer catch reports it instead of letting it escape doRun.
-                        Logger.error(e.stackTraceToString())
+                        Log.exception(e)
                         throw e
                     }
                 }
             } catch (e: Exception) {
                 // Errors are reported and swallowed. jsonMap may then hold only the rows read
                 // before the failure.
-                ErrorReporter.report(e)
+                Errors.reporter.log(e)
             }
         }
     }
 
     private fun addDefaultLocations() {
-        Logger.info("addDefaultLocations()")
+        Log.info("addDefaultLocations()")
         // The flag is set before the defaults are parsed, so it stays set even if parsing throws.
         locationManager.setFlag(LocationManager.Flag.GLOBAL_ADDED)
         val ids = ArrayList<String>()
@@ -462,14 +462,14 @@ class LocationLoadTask(private val locationManager: LocationManager) : Composite
                 "       }"
         // The "location" element must be a JSON array; the cast throws otherwise. Unlike Oxford, a
         // false result from loadFrom is not checked here.
-        for (json in JsonUtil.getElement(JsonUtil.parse(data).jsonObject, "location") as JsonArray) {
+        for (json in JsonUtils.getElement(JsonUtils.parse(data).jsonObject, "location") as JsonArray) {
             val info = LocationInfo(null)
             info.loadFrom(json)
             ids.add(info.id)
-            LocationDatabase.add(info)
+            LocationInfoCache.add(info)
         }
         // All default ids go to the manager in one call, after every entry is already in
-        // LocationDatabase.
+        // LocationInfoCache.
         locationManager.addLocations(ids, false)
     }
 }

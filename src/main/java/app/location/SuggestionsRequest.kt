@@ -8,6 +8,7 @@ import json.JsonUtils
 import rs.core.task.TaskEvent
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import java.net.URLEncoder
 
 class SuggestionsRequest: BaseRequest {
 
@@ -79,4 +80,11 @@ class SuggestionsRequest: BaseRequest {
         suggestions = list.toTypedArray<Suggestion>()
     }
 
+    companion object {
+        /**
+         * The search server's address comes from the system property suggestions.url.
+         */
+        fun getUrl(query: String): String =
+            System.getProperty("suggestions.url", "http://localhost:8089/suggest") + "?q=" + URLEncoder.encode(query, "UTF-8")
+    }
 }

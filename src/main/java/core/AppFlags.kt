@@ -1,0 +1,6 @@
+package core
+
+object AppFlags {
+    var strictChecks = false
+    var duplicateChecks = false
+}

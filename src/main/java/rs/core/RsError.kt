@@ -1,0 +1,3 @@
+package rs.core
+
+class RsError(val id: String, val message: String)

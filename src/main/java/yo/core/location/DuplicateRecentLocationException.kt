@@ -1,0 +1,3 @@
+package yo.core.location
+
+class DuplicateRecentLocationException : RuntimeException()
