@@ -43,7 +43,7 @@ class SuggestionsRequest: BaseRequest {
 
     /**
      * A failed request or a non-array response leaves suggestions null. Entries without geoname_id
-     * are skipped, and a missing value or name becomes "?".
+     * and entries that are not objects are skipped, and a missing value or name becomes "?".
      */
     override fun doFinish(e: TaskEvent) {
         if (!isSuccess()) return
@@ -73,7 +73,7 @@ class SuggestionsRequest: BaseRequest {
                 list.add(suggestion)
             } catch (t: Exception) {
                 if (AppFlags.duplicateChecks) throw IllegalStateException("searchUrl=" + url(), t)
-                break
+                continue
             }
         }
 
