@@ -53,7 +53,7 @@ class LocationLoadTask(private val locationManager: LocationManager) : Composite
         val t = e.task as DbLoadTask
         locationManager.resetState()
 
-        // The database is cleared before the loaded entries are applied, so the city lookups in
+        // The cache is cleared before the loaded entries are applied, so the city lookups in
         // applyLoadedLocations only see entries added during this load.
         LocationInfoCache.clearAll()
         if (loadPolicy == InfoLoadPolicy.ALL) {
@@ -66,10 +66,10 @@ class LocationLoadTask(private val locationManager: LocationManager) : Composite
         }
 
         // Computed after the stored locations are applied but before the built-in Oxford entry is
-        // added, so Oxford alone never counts as a non-empty database. Under HOME nothing is
+        // added, so Oxford alone never counts as a non-empty cache. Under HOME nothing is
         // loaded, so this stays false.
         needsDefaultLocations = (loadPolicy == InfoLoadPolicy.ALL) && LocationInfoCache.all().isEmpty()
-        // The loading flag is dropped only after the database has been rebuilt from the stored
+        // The loading flag is dropped only after the cache has been rebuilt from the stored
         // data. Oxford and any default locations are added after that.
         LocationInfoCache.isInfoCacheLoading = false
         addOxfordLocation()
@@ -102,10 +102,10 @@ class LocationLoadTask(private val locationManager: LocationManager) : Composite
 
         locationManager.notifyLoaded()
 
-        // wait for a populate task that is still running
-        val populateTask = Host.getModel().repository.writeTask
-        // The wait keeps this composite task unfinished until the populate task stops running.
-        if (populateTask.isRunning) add(WaitTask(populateTask))
+        // wait for a write task that is still running
+        val writeTask = Host.getModel().repository.writeTask
+        // The wait keeps this composite task unfinished until the write task stops running.
+        if (writeTask.isRunning) add(WaitTask(writeTask))
     }
 
     private fun addOxfordLocation() {
@@ -137,24 +137,23 @@ class LocationLoadTask(private val locationManager: LocationManager) : Composite
 
     /**
      * Must run on the app thread; check() enforces it. If any location names a
-     * city found neither in the database nor among the loaded entries, the error is reported and
-     * the method returns, so that location and every entry after it are left out of the database.
+     * city found neither in the cache nor among the loaded entries, the error is reported and
+     * the method returns, so that location and every entry after it are left out of the cache.
      */
     private fun applyLoadedLocations(map: HashMap<String, LocationInfo>) {
-        val dataController = App.threads()
-        dataController.check()
+        App.threads().check()
 
         val convertMap = LinkedHashMap<String, LocationInfo>()
         // Each loaded entry is replaced by its snapshot() before any city link is set.
         for ((id, info) in map) convertMap[id] = info.snapshot()
 
-        // links each location to its city, taken from the database or from the loaded locations
+        // links each location to its city, taken from the cache or from the loaded locations
         for ((id, info) in convertMap) {
             info.setThreadController(App.threads())
             val cityInfo = info.getCityInfo()
             if (cityInfo.hasCity()) {
                 val fullCityId = LocationIds.normalize(cityInfo.cityId())
-                // The city is looked up in the database first, then among the loaded entries. A
+                // The city is looked up in the cache first, then among the loaded entries. A
                 // city taken from the loaded entries is added here, so when its own entry comes up
                 // later, the check below skips adding it a second time.
                 var city = LocationInfoCache.findInfo(fullCityId)
@@ -171,7 +170,7 @@ class LocationLoadTask(private val locationManager: LocationManager) : Composite
                 }
                 info.setCity(city)
             }
-            // Entries whose id is already in the database keep the existing object. The loaded one
+            // Entries whose id is already in the cache keep the existing object. The loaded one
             // still gets its city set, but it is not stored.
             if (LocationInfoCache.findInfo(id) == null) {
                 LocationInfoCache.add(info)
