@@ -257,13 +257,12 @@ class LocationRepository(val locationManager: LocationManager) {
         var recentStartIndex = -1;
         var favoriteEndIndex = -1;
 
-        var c = locationManager.recentIds.size
-        for (i in 0 until c) {
+        for (i in locationManager.recentIds.indices) {
             val id = locationManager.recentIds[i]
             // Every recent id must have a recentInfos entry.
             val value = checkNotNull(locationManager.recentInfos.get(id))
-            val map2 = LinkedHashMap<String, JsonElement>()
-            JsonUtils.putString(map2, "id", id)
+            val entry = LinkedHashMap<String, JsonElement>()
+            JsonUtils.putString(entry, "id", id)
             if (value.isFavorite) {
                 favoriteEndIndex = i
             } else if (!value.isFavorite && recentStartIndex == -1) {
@@ -271,7 +270,7 @@ class LocationRepository(val locationManager: LocationManager) {
             }
             if (favoriteEndIndex != -1 && recentStartIndex != -1) {
                 if (AppFlags.strictChecks) {
-                    if (!(favoriteEndIndex < recentStartIndex)) throw IllegalStateException("Recent locations must be located below favorites".toString())
+                    if (!(favoriteEndIndex < recentStartIndex)) throw IllegalStateException("Recent locations must be located below favorites")
                 } else if (!(favoriteEndIndex < recentStartIndex)) {
                     val reporter = Errors.reporter
                     reporter.addKey("f_r", "" + favoriteEndIndex + ", " + recentStartIndex)
@@ -280,7 +279,7 @@ class LocationRepository(val locationManager: LocationManager) {
             }
             // Only true is written; readers default a missing isFavorite to false.
             if (value.isFavorite) {
-                JsonUtils.putBoolean(map2, "isFavorite", true, false)
+                JsonUtils.putBoolean(entry, "isFavorite", true, false)
             }
 
             if (AppFlags.duplicateChecks) {
@@ -291,7 +290,7 @@ class LocationRepository(val locationManager: LocationManager) {
                 }
             }
 
-            list.add(JsonObject(map2))
+            list.add(JsonObject(entry))
         }
     }
 
@@ -391,7 +390,7 @@ class LocationRepository(val locationManager: LocationManager) {
 
         var newFixedHomeId: String? = JsonUtils.getString(content, "homeLocationId")
         if (newFixedHomeId != null) {
-            if (LocationInfoCache.findInfo(newFixedHomeId) is LocationInfo || !hasInfoCache) {
+            if (LocationInfoCache.findInfo(newFixedHomeId) != null || !hasInfoCache) {
 
                 try {
                     Log.info("locationManager.fixedHomeId=" + locationManager.fixedHomeId + ", homeId=" + newFixedHomeId)
@@ -410,7 +409,7 @@ class LocationRepository(val locationManager: LocationManager) {
         if (selectedId != null) {
             val resolvedSelectedId = locationManager.resolveId(selectedId)
             // Lookup uses the resolved id, but the stored unresolved id is what gets assigned.
-            if ((LocationInfoCache.findInfo(resolvedSelectedId) is LocationInfo) || !hasInfoCache) {
+            if (LocationInfoCache.findInfo(resolvedSelectedId) != null || !hasInfoCache) {
 
                 locationManager.selectedId = selectedId
             } else {
@@ -447,15 +446,14 @@ class LocationRepository(val locationManager: LocationManager) {
         val childCount = childArray.size.coerceAtMost(70)
         locationManager.recentIds = ArrayList()
         for (i in 0 until childCount) {
-            val childElement = childArray[i]
-            if (childElement !is JsonObject) {
+            val child = childArray[i]
+            if (child !is JsonObject) {
                 val reporter = Errors.reporter
-                reporter.addKey("ob", childElement.toString())
+                reporter.addKey("ob", child.toString())
                 reporter.log(IllegalStateException("LocationManager.readRecentLocationsJson()"))
                 continue
             }
 
-            val child = childElement
             val locationId = JsonUtils.getString(child, "id") ?: throw NullPointerException("id is null")
 
             val isFavorite = JsonUtils.getBoolean(child, "isFavorite", false)
@@ -559,9 +557,9 @@ class LocationRepository(val locationManager: LocationManager) {
             }
 
             if (infos != null) {
-                for (e in infos) {
+                for (info in infos) {
                     try {
-                        db.infoDao().replace(e.id, e.json)
+                        db.infoDao().replace(info.id, info.json)
                     } catch (e: Exception) {
                         Errors.reporter.log(e)
                     }
@@ -604,10 +602,10 @@ class LocationRepository(val locationManager: LocationManager) {
         val map = LinkedHashMap<String, JsonElement>()
         writeStateJson(map)
 
-        val map2 = LinkedHashMap<String, JsonElement>()
-        writeRecentLocations(map2)
+        val recentMap = LinkedHashMap<String, JsonElement>()
+        writeRecentLocations(recentMap)
 
-        JsonUtils.putJson(map, "recentLocations", JsonObject(map2))
+        JsonUtils.putJson(map, "recentLocations", JsonObject(recentMap))
 
         return JsonUtils.toJsonString(JsonObject(map))
     }
