@@ -49,7 +49,7 @@ class SuggestionsRequest: BaseRequest {
         if (!isSuccess()) return
 
         val array = json() as? JsonArray
-        if (array !is JsonArray) {
+        if (array == null) {
             val reporter = Errors.reporter
             reporter.addKey("debugData", debugData())
             reporter.addKey("url", url())
@@ -63,8 +63,7 @@ class SuggestionsRequest: BaseRequest {
         for (i in 0 until array.size) {
             try {
                 val obj = array[i] as JsonObject
-                val geonameId = JsonUtils.getString(obj, "geoname_id") ?: continue
-                val id = geonameId
+                val id = JsonUtils.getString(obj, "geoname_id") ?: continue
                 val value = JsonUtils.getString(obj, "value") ?: "?"
                 val featureCode = JsonUtils.getString(obj, "feature_code")
                 val name = JsonUtils.getString(obj, "name") ?: "?"
